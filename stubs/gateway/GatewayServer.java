@@ -114,17 +114,19 @@ public class GatewayServer implements Runnable
 
 		ByteArrayOutputStream outByteArray = new ByteArrayOutputStream();
 		DataOutputStream outDataStream = new DataOutputStream(outByteArray);
-		if (nFunctionCode == 1)
+		if (nFunctionCode == 1 || nFunctionCode == 2)
 		{
+			// 80-byte reply header, then AP code 0
 			outDataStream.write(new byte[80]);
 			outDataStream.writeShort(0);
-			answerOrders(arrRequest, inDataStream, outDataStream);
-		}
-		else if (nFunctionCode == 2)
-		{
-			outDataStream.write(new byte[80]);
-			outDataStream.writeShort(0);
-			answerEnquire(arrRequest, outDataStream);
+			if (nFunctionCode == 1)
+			{
+				answerOrders(arrRequest, inDataStream, outDataStream);
+			}
+			else
+			{
+				answerEnquire(arrRequest, outDataStream);
+			}
 		}
 		else
 		{
