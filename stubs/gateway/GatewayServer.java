@@ -22,7 +22,6 @@ public class GatewayServer implements Runnable
 {
 	private static final int HEADER_LENGTH = 36;
 	private static final int ORDERS_BODY_LENGTH = 32;
-	private static final int ORDER_LENGTH = 36;
 
 	// One holding per account and company
 	private static class Holding

@@ -11,7 +11,6 @@ import gateway.GatewayServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
