@@ -115,15 +115,20 @@ public class GatewayServer implements Runnable
 		DataOutputStream outDataStream = new DataOutputStream(outByteArray);
 		if (nFunctionCode == 1 || nFunctionCode == 2)
 		{
-			// 80-byte reply header, then AP code 0
+			// 80-byte reply header, then AP code 0, or 1 alone for an enquiry flag other than '*', T or L
 			outDataStream.write(new byte[80]);
-			outDataStream.writeShort(0);
 			if (nFunctionCode == 1)
 			{
+				outDataStream.writeShort(0);
 				answerOrders(arrRequest, inDataStream, outDataStream);
+			}
+			else if ("*TL".indexOf(Character.toUpperCase((char)arrRequest[arrRequest.length - 1])) < 0)
+			{
+				outDataStream.writeShort(1);
 			}
 			else
 			{
+				outDataStream.writeShort(0);
 				answerEnquire(arrRequest, outDataStream);
 			}
 		}

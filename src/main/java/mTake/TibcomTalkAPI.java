@@ -107,10 +107,9 @@ public class TibcomTalkAPI
 			// If new IP address or port are different, need to reinitialize
 			if (!m_szIP.equalsIgnoreCase(szIP) || m_nPort != nPort)
 			{
-				// This branch returns 999 whatever reInitialize reports, the same as the
-				// unchanged-target case. wrtibco reads 999 as ready, and getErrorMsg holds any
-				// message reInitialize left.
-				reInitialize(szIP, nPort, nPoolCount);
+				// This branch returns what reInitialize reports, and getErrorMsg holds any message
+				// reInitialize left.
+				nRep = reInitialize(szIP, nPort, nPoolCount);
 			}
 		}
 
@@ -137,9 +136,11 @@ public class TibcomTalkAPI
 		if (m_bInitialized)
 		{
 			// unInitialize must run first so m_bInitialized is false. Otherwise Initialize would
-			// only compare the address and return 999 without connecting.
-			unInitialize();
-			nRep = Initialize(szIP, nPort, nPoolCount);
+			// only compare the address and return 999 without connecting, or call back here for a
+			// new target; so when unInitialize fails, its code is returned.
+			nRep = unInitialize();
+			if (!m_bInitialized)
+				nRep = Initialize(szIP, nPort, nPoolCount);
 		}
 		else
 		{
@@ -317,8 +318,8 @@ public class TibcomTalkAPI
 	{
 		String szRep = "       999Not Initialized!!";
 		// Initialize returns 1 after a fresh connect and 999 when the instance was already
-		// connected, so both mean ready here. Any other code stops before writeRead; for 666 the
-		// reply is "       666Initialize Failed!!".
+		// connected to that target, so both mean ready here. Any other code stops before
+		// writeRead; for 666 the reply is "       666Initialize Failed!!".
 		int result = Initialize(servername, port, poolCnt);  
 		// If result is success, It can be call WriteRead
 		if (result != 1 && result != 999)
@@ -344,14 +345,19 @@ public class TibcomTalkAPI
 	// Return Type : 
 	//		AP_error_code[4] + count[4] + 
 	//		(Acno[7] + Company_no[6] + Qty1[7] + Qty2[7] + Qty3[7] + Exchange_flag[1] + "|") per record
-	//		"9901" on mTalk error, "9001" on parse error
+	//		"9901" on mTalk error or when not initialized, "9001" on parse error or unusable input
 	//----------------------------------------------------------------
 	public String SendHT505Enquire(String szServiceID, String szBrokerID, String szAcno, String szFlag)
 	{
 		// Render Tandem Send Area
 		byte[] arrSendArea = RenderHTT505DEnquire(1, 2, szBrokerID, szAcno, szFlag);
+		if ( arrSendArea == null)
+			return "9001";
 		System.out.println("Send:" + new String(arrSendArea));
 		byte[] arrmTalkReply = writeRead(szServiceID, arrSendArea);
+		// writeRead returns null when not initialized or when mTalk returns a code other than 1.
+		if ( arrmTalkReply == null)
+			return "9901";
 
 	
 		//////////////////////////////////////////////
@@ -397,14 +403,18 @@ public class TibcomTalkAPI
 	// Return Type : 
 	//		AP_error_code[4] + body_1[8] +
 	//		(Result_code[4] + "2" + order_no[5] + txSeq[17] + transaction_date[8] + transaction_time[6] + "|") per order
-	//		"9901" on mTalk error, "9001" on parse error
+	//		"9901" on mTalk error or when not initialized, "9001" on parse error or unusable input
 	//----------------------------------------------------------------
 	public String SendHT505Orders(String szServiceID, String szBrokerID, String szMainAcno, String szReservedMark, String szSourceMark, String szSellerID, int nCount, String szOrders)
 	{
 		// Render Tandem Send Area
 		byte[] arrSendArea = RenderHTT505DOrders(1, 1, szBrokerID, szMainAcno, szReservedMark, szSourceMark, szSellerID, nCount, szOrders);
+		if ( arrSendArea == null)
+			return "9001";
 		System.out.println("Send:" + new String(arrSendArea));
 		byte[] arrmTalkReply = writeRead(szServiceID, arrSendArea);
+		if ( arrmTalkReply == null)
+			return "9901";
 
 	
 		//////////////////////////////////////////////
@@ -449,7 +459,8 @@ public class TibcomTalkAPI
 		//////////////////////////////////////////////
 		//Send Send Area to Tandem
 		byte[] arrmTalkReply = writeRead(szServiceID, arrSendArea);
-		
+		if ( arrmTalkReply == null)
+			return "9901";
 
 		try
 		{
@@ -627,7 +638,6 @@ public class TibcomTalkAPI
 			//////////////////////////////////////////////
 			//Get Error #
 			int nAPErrorCode = inDataStream.readShort();
-			nAPErrorCode=0;
 			if ( nAPErrorCode> 0)
 			{
 				System.out.println("錯誤："+nAPErrorCode);

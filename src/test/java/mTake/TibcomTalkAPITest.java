@@ -162,6 +162,8 @@ public class TibcomTalkAPITest
 		assertTrue(szReply, szReply.matches("000000020001"
 			+ "00002A0001TX000000000000001\\d{14}\\|"
 			+ "00002A0002TX000000000000002\\d{14}\\|"));
+		assertEquals("9001", m_pAPI.SendHT505Orders("HT505", "9200", "123", " ", "T", "0001", 3, ORDERS));
+		assertEquals("9901", new TibcomTalkAPI().SendHT505Orders("HT505", "9200", "123", " ", "T", "0001", 2, ORDERS));
 	}
 
 	@Test
@@ -172,6 +174,8 @@ public class TibcomTalkAPITest
 		assertEquals("00000001" + "00001232330  000070000007000000300T|",
 					 m_pAPI.SendHT505Enquire("HT505", "9200", "0000123", "t"));
 		assertEquals("00000000", m_pAPI.SendHT505Enquire("HT505", "9200", "0000123", "L"));
+		assertEquals("0001", m_pAPI.SendHT505Enquire("HT505", "9200", "0000123", "X"));
+		assertEquals("9901", new TibcomTalkAPI().SendHT505Enquire("HT505", "9200", "0000123", "*"));
 		assertEquals("9001", m_pAPI.SendHT505Enquire("ECHO", "9200", "0000123", "*"));
 
 		try (ServerSocket pDropping = startDroppingPeer())
