@@ -115,20 +115,15 @@ public class GatewayServer implements Runnable
 		DataOutputStream outDataStream = new DataOutputStream(outByteArray);
 		if (nFunctionCode == 1 || nFunctionCode == 2)
 		{
-			// 80-byte reply header, then AP code 0, or 1 alone for an enquiry flag other than '*', T or L
+			// 80-byte reply header, then the AP code and the body
 			outDataStream.write(new byte[80]);
 			if (nFunctionCode == 1)
 			{
 				outDataStream.writeShort(0);
 				answerOrders(arrRequest, inDataStream, outDataStream);
 			}
-			else if ("*TL".indexOf(Character.toUpperCase((char)arrRequest[arrRequest.length - 1])) < 0)
-			{
-				outDataStream.writeShort(1);
-			}
 			else
 			{
-				outDataStream.writeShort(0);
 				answerEnquire(arrRequest, outDataStream);
 			}
 		}
@@ -184,13 +179,20 @@ public class GatewayServer implements Runnable
 	}
 
 	//-------------------------------------------------------------------
-	// Answers the count and one 28-byte record per holding of the account whose flag
-	// matches: '*' all, else the same letter in either case.
+	// Answers AP code 0, the count and one 28-byte record per holding of the account whose
+	// flag matches: '*' all, else the same letter in either case. A flag other than '*', T or L
+	// gets AP code 1 alone.
 	//-------------------------------------------------------------------
 	private void answerEnquire(byte[] arrRequest, DataOutputStream outDataStream) throws IOException
 	{
-		int nAcno = Integer.parseInt(new String(arrRequest, HEADER_LENGTH + 8, arrRequest.length - HEADER_LENGTH - 9).trim());
 		char cFlag = Character.toUpperCase((char)arrRequest[arrRequest.length - 1]);
+		if ("*TL".indexOf(cFlag) < 0)
+		{
+			outDataStream.writeShort(1);
+			return;
+		}
+		outDataStream.writeShort(0);
+		int nAcno = Integer.parseInt(new String(arrRequest, HEADER_LENGTH + 8, arrRequest.length - HEADER_LENGTH - 9).trim());
 
 		List<Holding> arrFound = new ArrayList<Holding>();
 		for (Holding pHolding : m_mapHoldings.values())
